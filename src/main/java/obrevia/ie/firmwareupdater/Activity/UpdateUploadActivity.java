@@ -1,0 +1,254 @@
+package obrevia.ie.firmwareupdater.Activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import obrevia.ie.firmwareupdater.Bluetooth.BluetoothService;
+import obrevia.ie.firmwareupdater.R;
+import obrevia.ie.firmwareupdater.UpdateFirmwareService;
+import obrevia.ie.firmwareupdater.UploadFirmwareService;
+
+public class UpdateUploadActivity extends AppCompatActivity {
+
+    private ListView logListView;
+    private ProgressDialog progressDialog;
+
+    private BroadcastReceiver firmwareUpdaterBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            int status = intent.getIntExtra("STATUS_EXTRAS", 0);
+
+            if (action.equals(UpdateFirmwareService.BROADCAST_ACTION)) {
+                if (status == 2) {
+                    String data = intent.getStringExtra("DATA_EXTRAS");
+                    BluetoothService.writeBluetoothMessage(data);
+                    Log.e("REQUEST",data);
+                    ((ArrayAdapter<String>)logListView.getAdapter()).add("REQUEST : " + data);
+                } else if (status == 3) {
+                    showProgressDialog("Updating...");
+                } else if (status == 4) {
+                    showProgressDialog(null);
+                    showAlertDialog("SUCCESS", "Update successful completed.", true);
+                } else if (status == 5) {
+                    showProgressDialog(null);
+                    showAlertDialog("ERROR", "Unknown error", true);
+                } else if (status == 6) {
+                    showProgressDialog(null);
+                    showAlertDialog("ERROR", "Another MCU mode. Please use UPLOAD function.", false);
+                } else if (status == 7) {
+                    showProgressDialog(null);
+                    showAlertDialog("ERROR", "Lost connection to device", true);
+                }
+            }
+        }
+    };
+
+    private BroadcastReceiver firmwareUploaderBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            int status = intent.getIntExtra("STATUS_EXTRAS", 0);
+
+            if (action.equals(UploadFirmwareService.BROADCAST_ACTION)) {
+                if (status == 2) {
+                    String data = intent.getStringExtra("DATA_EXTRAS");
+                    BluetoothService.writeBluetoothMessage(data);
+                    Log.e("REQUEST",data);
+                    ((ArrayAdapter<String>)logListView.getAdapter()).add("REQUEST : " + data);
+                } else if (status == 3) {
+                    showProgressDialog("Uploading...");
+                } else if (status == 4) {
+                    showProgressDialog(null);
+                    showAlertDialog("SUCCESS", "Upload successful completed.", true);
+                } else if (status == 5) {
+                    showProgressDialog(null);
+                    showAlertDialog("ERROR", "Unknown error", true);
+                } else if (status == 6) {
+                    showProgressDialog(null);
+                    showAlertDialog("ERROR", "Another MCU mode. Please use UPDATE function.", false);
+                } else if (status == 7) {
+                    showProgressDialog(null);
+                    showAlertDialog("ERROR", "Lost connection to device", true);
+                }
+            }
+        }
+    };
+
+    private BroadcastReceiver logBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("LOG_BROADCAST_ACTION")) {
+                String data = intent.getStringExtra("LOG_BROADCAST_DATA_EXTRAS");
+                ((ArrayAdapter<String>)logListView.getAdapter()).add(data);
+            }
+        }
+    };
+
+    private BroadcastReceiver progressBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("PROGRESS_BROADCAST_ACTION")) {
+                int progress = intent.getIntExtra("PROGRESS_BROADCAST_DATA_EXTRAS", 0);
+                progressDialog.setProgress(progress);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_update_upload);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setUiElements();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        UploadFirmwareService.stop(this);
+        UpdateFirmwareService.stop(this);
+        BluetoothService.disconnectBluetoothDevices();
+        BluetoothService.stop(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        registerFirmwareUpdaterBroadcastReceiver(false);
+        registerFirmwareUploaderBroadcastReceiver(false);
+        registerLogBroadcastReceiver(false);
+        registerProgressBroadcastReceiver(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerFirmwareUpdaterBroadcastReceiver(true);
+        registerFirmwareUploaderBroadcastReceiver(true);
+        registerLogBroadcastReceiver(true);
+        registerProgressBroadcastReceiver(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        startActivity(new Intent(this, BluetoothDevicesActivity.class));
+        finish();
+    }
+
+    private void setUiElements() {
+        ((TextView) findViewById(R.id.tv_connected_device)).setText("Connected to : " + BluetoothService.getBluetoothDevices()[0].getName());
+        ArrayAdapter<String> logArrayAdapter = new ArrayAdapter<>(this, R.layout.lv_item_log,
+                R.id.tv_device_name);
+        logListView = (ListView) findViewById(R.id.lv_log);
+        logListView.setAdapter(logArrayAdapter);
+
+        Button updateButton = (Button)findViewById(R.id.btn_update);
+        updateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                UpdateFirmwareService.start(getApplicationContext());
+                ((ArrayAdapter<String>)logListView.getAdapter()).clear();
+            }
+        });
+        Button uploadButton = (Button)findViewById(R.id.btn_upload);
+        uploadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                UploadFirmwareService.start(getApplicationContext());
+                ((ArrayAdapter<String>)logListView.getAdapter()).clear();
+            }
+        });
+    }
+
+    public void showProgressDialog(String message) {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setIndeterminate(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setMax(100);
+            progressDialog.setCanceledOnTouchOutside(false);
+        }
+
+        if (message == null || TextUtils.isEmpty(message)) {
+            progressDialog.dismiss();
+        } else {
+            progressDialog.setMessage(message);
+            progressDialog.show();
+        }
+    }
+
+    private void showAlertDialog(String title, String message, final boolean changeScreenMode) {
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                if (changeScreenMode) {
+                    startActivity(new Intent(UpdateUploadActivity.this, BluetoothDevicesActivity.class));
+                    finish();
+                }
+            }
+        });
+        alertDialog.show();
+    }
+
+    private void registerFirmwareUpdaterBroadcastReceiver(boolean doRegister) {
+        if (doRegister) {
+            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
+            intentFilterFirmwareUpdate.addAction(UpdateFirmwareService.BROADCAST_ACTION);
+            registerReceiver(firmwareUpdaterBroadcastReceiver, intentFilterFirmwareUpdate);
+        } else {
+            unregisterReceiver(firmwareUpdaterBroadcastReceiver);
+        }
+    }
+
+    private void registerFirmwareUploaderBroadcastReceiver(boolean doRegister) {
+        if (doRegister) {
+            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
+            intentFilterFirmwareUpdate.addAction(UploadFirmwareService.BROADCAST_ACTION);
+            registerReceiver(firmwareUploaderBroadcastReceiver, intentFilterFirmwareUpdate);
+        } else {
+            unregisterReceiver(firmwareUploaderBroadcastReceiver);
+        }
+    }
+
+    private void registerLogBroadcastReceiver(boolean doRegister) {
+        if (doRegister) {
+            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
+            intentFilterFirmwareUpdate.addAction("LOG_BROADCAST_ACTION");
+            registerReceiver(logBroadcastReceiver, intentFilterFirmwareUpdate);
+        } else {
+            unregisterReceiver(logBroadcastReceiver);
+        }
+    }
+
+    private void registerProgressBroadcastReceiver(boolean doRegister) {
+        if (doRegister) {
+            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
+            intentFilterFirmwareUpdate.addAction("PROGRESS_BROADCAST_ACTION");
+            registerReceiver(progressBroadcastReceiver, intentFilterFirmwareUpdate);
+        } else {
+            unregisterReceiver(progressBroadcastReceiver);
+        }
+    }
+}
