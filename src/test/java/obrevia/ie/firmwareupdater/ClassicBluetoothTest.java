@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -42,11 +43,11 @@ public class ClassicBluetoothTest extends AppTest {
         assertTrue(screen, screen.contains("10: REQUEST : $:100030007C2999FDAFE593253CD654AF4DFAD714F23B3824DB"));
         assertTrue(screen, screen.contains("11: RESPONSE : $03010200FFFFY286E81C7"));
         // Six commands: the progress of the last one sent is 5 * 100 / 6.
-        for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog) {
-                assertEquals(83, ((ProgressDialog) dialog).getProgress());
-            }
+        ProgressDialog progressDialog = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            progressDialog = dialog instanceof ProgressDialog ? (ProgressDialog) dialog : progressDialog;
         }
+        assertEquals(83, progressDialog.getProgress());
 
         host.tap("OK");
         host.runUntilQuiet();

@@ -85,7 +85,7 @@ public class FirmwareProtocolTest {
     }
 
     @Test
-    public void aReplySplitOverTwoReadsIsOneMessageAndAnUnknownOneEndsTheUpdate() throws Exception {
+    public void theServiceJoinsASplitReplyResendsWhenBusyAndEndsOnAnUnknownReply() throws Exception {
         FirmwareListActivity.APP_DIRECTORY_PATH = folder.getRoot().getPath();
         Files.write(new File(folder.getRoot(), "hexavr.txt").toPath(), "row0\nV1".getBytes());
         Context context = RuntimeEnvironment.getApplication();
@@ -105,6 +105,13 @@ public class FirmwareProtocolTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals(UpdateFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, last.getIntExtra(UpdateFirmwareService.STATUS_EXTRAS, 0));
         assertEquals(frame("030102000001V1"), last.getStringExtra(UpdateFirmwareService.DATA_EXTRAS));
+
+        int sentBefore = sent.size();
+        UpdateFirmwareService.sendBroadcast(context, UpdateFirmwareService.READ_BLUETOOTH_DATA_STATUS,
+                UpdaterFirmware.MCU_BUSY_RESPONSE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sentBefore + 2, sent.size());
+        assertEquals(frame("030102000001V1"), sent.get(sent.size() - 1).getStringExtra(UpdateFirmwareService.DATA_EXTRAS));
 
         UpdateFirmwareService.sendBroadcast(context, UpdateFirmwareService.READ_BLUETOOTH_DATA_STATUS,
                 frame("030102000000Y") + frame("030102000000Y"));

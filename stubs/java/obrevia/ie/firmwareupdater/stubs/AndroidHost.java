@@ -147,7 +147,7 @@ public class AndroidHost {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
-            controller = Robolectric.buildService(serviceClass(name), intent).create();
+            controller = Robolectric.buildService(AndroidHost.<Service>classNamed(name), intent).create();
             services.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, 0);
@@ -166,7 +166,7 @@ public class AndroidHost {
         if (pausePrevious) {
             previous.pause();
         }
-        activities.add(Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup());
+        activities.add(Robolectric.buildActivity(AndroidHost.<Activity>classNamed(intent.getComponent().getClassName()), intent).setup());
         if (pausePrevious) {
             previous.stop();
             stoppedActivities.add(previous.get());
@@ -264,7 +264,7 @@ public class AndroidHost {
     public List<Dialog> showingDialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !showing.contains(dialog)) {
                 showing.add(dialog);
             }
         }
@@ -355,18 +355,9 @@ public class AndroidHost {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
+    private static <T> Class<? extends T> classNamed(String name) {
         try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
+            return (Class<? extends T>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
