@@ -55,7 +55,7 @@ public class UpdateFirmwareService extends Service {
             new File(FirmwareListActivity.APP_DIRECTORY_PATH, "hexavr.txt"));
 
     /**
-     * This holds partial Bluetooth chunks until one of them carries the line ending.
+     * This holds partial Bluetooth chunks until the line ending has arrived.
      */
     private StringBuilder receiveBuffer = new StringBuilder();
 
@@ -80,16 +80,16 @@ public class UpdateFirmwareService extends Service {
 
                     receiveBuffer.append(bluetoothDataStr);
 
-                    // Only a chunk that itself contains CRLF completes a message. The whole buffer
-                    // then becomes one message, including any bytes that follow the CRLF in that
-                    // chunk.
-                    if(bluetoothDataStr.contains("\r\n")){
+                    // Each CRLF in the buffer, whichever chunk brought it, completes one message; the
+                    // bytes after it start the next message.
+                    int lineEnd;
+                    while((lineEnd = receiveBuffer.indexOf("\r\n")) >= 0){
 
-                        String message = receiveBuffer.toString();
+                        String message = receiveBuffer.substring(0, lineEnd + 2);
 
-                        // The buffer is cleared before matching, so every branch below starts the
-                        // next message empty.
-                        receiveBuffer.delete(0, receiveBuffer.length());
+                        // The message leaves the buffer before matching, so every branch below
+                        // leaves only the bytes that follow it.
+                        receiveBuffer.delete(0, lineEnd + 2);
 
                         // Every comparison is an exact match that includes the trailing CRLF. Any
                         // extra or missing byte drops the message into the final else, which ends
@@ -99,7 +99,7 @@ public class UpdateFirmwareService extends Service {
                             UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                                     UpdateFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, updaterFirmware.getRequest());
                             restartConnectionLostHandler();
-                            return;
+                            continue;
                         }
                         else if(message.equals(updaterFirmware.getSuccessResponse())){
 
@@ -217,6 +217,13 @@ public class UpdateFirmwareService extends Service {
         registerFirmwareUpdaterBroadcastReceiver(true);
         UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                 UpdateFirmwareService.START_FIRMWARE_UPDATE_STATUS, "");
+        // An unreadable firmware file leaves no request to send, so the job ends with an error.
+        if (updaterFirmware.getRequest().isEmpty()) {
+            UpdateFirmwareService.sendBroadcast(getApplicationContext(),
+                    UpdateFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS, "");
+            stop(this);
+            return;
+        }
         UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                 UpdateFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, updaterFirmware.getRequest());
 
@@ -233,6 +240,7 @@ public class UpdateFirmwareService extends Service {
         super.onDestroy();
 
         registerFirmwareUpdaterBroadcastReceiver(false);
+        stopConnectionLostHandler();
 
     }
 

@@ -68,15 +68,16 @@ public class UploadFirmwareService extends Service {
 
                     receiveBuffer.append(bluetoothDataStr);
 
-                    // Only a chunk that itself contains CRLF completes a message, and everything
-                    // buffered up to and after that CRLF becomes one message.
-                    if (bluetoothDataStr.contains("\r\n")) {
+                    // Each CRLF in the buffer, whichever chunk brought it, completes one message, and
+                    // the bytes after it start the next message.
+                    int lineEnd;
+                    while ((lineEnd = receiveBuffer.indexOf("\r\n")) >= 0) {
 
-                        String message = receiveBuffer.toString();
+                        String message = receiveBuffer.substring(0, lineEnd + 2);
 
-                        // The buffer is cleared before matching, so every branch starts the next
-                        // message empty.
-                        receiveBuffer.delete(0, receiveBuffer.length());
+                        // The message leaves the buffer before matching, so every branch leaves
+                        // only the bytes that follow it.
+                        receiveBuffer.delete(0, lineEnd + 2);
 
                         // Every comparison is exact and includes the trailing CRLF. An unmatched
                         // message falls to the final else and ends the upload.
@@ -177,6 +178,13 @@ public class UploadFirmwareService extends Service {
         registerFirmwareUpdaterBroadcastReceiver(true);
         UploadFirmwareService.sendBroadcast(getApplicationContext(),
                 UploadFirmwareService.START_FIRMWARE_UPDATE_STATUS, "");
+        // An unreadable firmware file leaves no request to send, so the job ends with an error.
+        if (uploaderFirmware.getRequest().isEmpty()) {
+            UploadFirmwareService.sendBroadcast(getApplicationContext(),
+                    UploadFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS, "");
+            stop(this);
+            return;
+        }
         UploadFirmwareService.sendBroadcast(getApplicationContext(),
                 UploadFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, uploaderFirmware.getRequest());
 
@@ -189,6 +197,7 @@ public class UploadFirmwareService extends Service {
         super.onDestroy();
 
         registerFirmwareUpdaterBroadcastReceiver(false);
+        stopConnectionLostHandler();
     }
 
     @Override

@@ -1,20 +1,27 @@
 package obrevia.ie.firmwareupdater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import obrevia.ie.firmwareupdater.Activity.BluetoothDevicesActivity;
 import obrevia.ie.firmwareupdater.Activity.UpdateUploadActivity;
 import obrevia.ie.firmwareupdater.Bluetooth.BluetoothManager;
 import obrevia.ie.firmwareupdater.Bluetooth.CBluetoothDevice;
+import obrevia.ie.firmwareupdater.stubs.McuRadio;
 import obrevia.ie.firmwareupdater.stubs.McuStandIn;
 
 public class ClassicBluetoothTest extends AppTest {
@@ -105,6 +112,83 @@ public class ClassicBluetoothTest extends AppTest {
         String screen = host.screen();
         assertTrue(screen, screen.contains("5: RESPONSE : $030102000000N"));
         assertTrue(screen, screen.contains("6: REQUEST : $:10000000A54DCA182530BB1D6D132CDED6237B2EC3D6CB953D"));
+    }
+
+    @Test
+    public void aReplyWhoseLineFeedComesInAReadOfItsOwnStillCompletes() throws Exception {
+        connect(CLASSIC, BLINK);
+        mcu.splitLineEnds = true;
+        host.tap("UPDATE");
+
+        assertScreenShows("SUCCESS\nUpdate successful completed.");
+    }
+
+    private static final String ABSENT = "00:11:22:33:44:66";
+
+    /** The manager as BluetoothService extends it, recording what it reports. */
+    private static class RecordingManager extends BluetoothManager {
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+        final AtomicInteger connections = new AtomicInteger();
+        final AtomicInteger disconnections = new AtomicInteger();
+        volatile boolean reconnecting;
+
+        void connect(String address) {
+            connectDevices(new CBluetoothDevice[]{new CBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address))});
+        }
+
+        @Override public void onReceiveMessage(int connectionNumber, int bytes, byte[] message) {}
+        @Override public void onDisconnected(CBluetoothDevice device) { disconnections.incrementAndGet(); }
+        @Override public void onConnectionLost(CBluetoothDevice device) {}
+        @Override public void onConnected(CBluetoothDevice device) { connections.incrementAndGet(); }
+        @Override public void onConnectionFailed(CBluetoothDevice device) {}
+        @Override public void onConnectionStarted(CBluetoothDevice device) {}
+        @Override public void onReconnecting(CBluetoothDevice device) { reconnecting = true; }
+        @Override public void onStateChanged(int connectionNumber, int state) { states.add(state); }
+    }
+
+    private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void aNewConnectReplacesTheAttemptInProgressWithoutAFailure() throws Exception {
+        RecordingManager manager = new RecordingManager();
+        manager.connect(ABSENT);
+        manager.connect(mcu.address);
+        assertTrue(within(1000, () -> manager.connections.get() > 0));
+        Thread.sleep(300);
+        manager.stopAllConnections();
+
+        assertFalse(manager.states.toString(), manager.states.contains(CBluetoothDevice.CONNECTION_FAILED));
+        assertEquals(1, manager.connections.get());
+    }
+
+    @Test
+    public void connectingTheSlotToAnotherDeviceClosesItsConnection() throws Exception {
+        RecordingManager manager = new RecordingManager();
+        manager.connect(mcu.address);
+        assertTrue(within(1000, () -> manager.connections.get() > 0));
+        manager.connect(ABSENT);
+
+        assertTrue(within(1000, () -> manager.disconnections.get() > 0));
+        manager.stopAllConnections();
+    }
+
+    @Test
+    public void stoppingEndsTheReconnectsAfterAFailedConnect() throws Exception {
+        RecordingManager manager = new RecordingManager();
+        manager.connect(ABSENT);
+        assertTrue(within(3000, () -> manager.reconnecting));
+        Thread.sleep(100);
+        manager.stopConnection(0);
+        McuRadio.putInRange(new McuStandIn("MCU 2", ABSENT));
+
+        assertFalse(within(1500, () -> manager.connections.get() > 0));
+        assertEquals(CBluetoothDevice.DISABLED, BluetoothManager.getDevices()[0].getState());
     }
 
     @Test

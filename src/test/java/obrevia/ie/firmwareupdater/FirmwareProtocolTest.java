@@ -84,18 +84,27 @@ public class FirmwareProtocolTest {
         assertEquals(frame("030101000000N"), UploaderFirmware.MCU_IN_UPDATE_MODE);
     }
 
-    @Test
-    public void theServiceJoinsASplitReplyResendsWhenBusyAndEndsOnAnUnknownReply() throws Exception {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Writes hexavr.txt where the services read it (no file for null) and records the action's broadcasts. */
+    private List<Intent> firmwareFileAndBroadcasts(String text, String action) throws Exception {
         FirmwareListActivity.APP_DIRECTORY_PATH = folder.getRoot().getPath();
-        Files.write(new File(folder.getRoot(), "hexavr.txt").toPath(), "row0\nV1".getBytes());
-        Context context = RuntimeEnvironment.getApplication();
+        if (text != null) {
+            Files.write(new File(folder.getRoot(), "hexavr.txt").toPath(), text.getBytes());
+        }
         List<Intent> sent = new ArrayList<>();
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 sent.add(intent);
             }
-        }, new IntentFilter(UpdateFirmwareService.BROADCAST_ACTION));
+        }, new IntentFilter(action));
+        return sent;
+    }
+
+    @Test
+    public void theServiceJoinsASplitReplyResendsWhenBusyAndEndsOnAnUnknownReply() throws Exception {
+        List<Intent> sent = firmwareFileAndBroadcasts("row0\nV1", UpdateFirmwareService.BROADCAST_ACTION);
         Robolectric.buildService(UpdateFirmwareService.class).create();
 
         String reply = frame("030101000000Y");
@@ -113,10 +122,38 @@ public class FirmwareProtocolTest {
         assertEquals(sentBefore + 2, sent.size());
         assertEquals(frame("030102000001V1"), sent.get(sent.size() - 1).getStringExtra(UpdateFirmwareService.DATA_EXTRAS));
 
+        // Two replies in one chunk are taken in turn: the header's reply sends the row, then the
+        // unknown reply ends the update.
         UpdateFirmwareService.sendBroadcast(context, UpdateFirmwareService.READ_BLUETOOTH_DATA_STATUS,
-                frame("030102000000Y") + frame("030102000000Y"));
+                frame("030102000000Y") + frame("030102000005Y"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$row0\r\n", sent.get(sent.size() - 2).getStringExtra(UpdateFirmwareService.DATA_EXTRAS));
         last = sent.get(sent.size() - 1);
         assertEquals(UpdateFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS, last.getIntExtra(UpdateFirmwareService.STATUS_EXTRAS, 0));
+    }
+
+    @Test
+    public void theUploadServiceTakesAReplyThatEndsInTheChunkStartingTheNext() throws Exception {
+        List<Intent> sent = firmwareFileAndBroadcasts("row0\nV2", UploadFirmwareService.BROADCAST_ACTION);
+        Robolectric.buildService(UploadFirmwareService.class).create();
+
+        String reply = frame("030102000000Y");
+        UploadFirmwareService.sendBroadcast(context, UploadFirmwareService.READ_BLUETOOTH_DATA_STATUS,
+                UploaderFirmware.MCU_BUSY_RESPONSE + reply.substring(0, 10));
+        UploadFirmwareService.sendBroadcast(context, UploadFirmwareService.READ_BLUETOOTH_DATA_STATUS, reply.substring(10));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(UploadFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, last.getIntExtra(UploadFirmwareService.STATUS_EXTRAS, 0));
+        assertEquals("$row0\r\n", last.getStringExtra(UploadFirmwareService.DATA_EXTRAS));
+    }
+
+    @Test
+    public void anUnreadableFirmwareFileEndsTheUpdateWithAnError() throws Exception {
+        List<Intent> sent = firmwareFileAndBroadcasts(null, UpdateFirmwareService.BROADCAST_ACTION);
+        Robolectric.buildService(UpdateFirmwareService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, sent.size());
+        assertEquals(UpdateFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS, sent.get(1).getIntExtra(UpdateFirmwareService.STATUS_EXTRAS, 0));
     }
 }

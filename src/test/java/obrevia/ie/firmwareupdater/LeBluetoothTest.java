@@ -55,20 +55,35 @@ public class LeBluetoothTest extends AppTest {
         assertTrue(host.screen().contains("13: RESPONSE: $03010200FFFFY"));
     }
 
-    @Test
-    public void noConnectionWithinThreeSecondsShowsTheDeviceDisconnected() {
+    private void openTheScreenForAnAbsentDevice() {
         BluetoothDevice absent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeUpdateUploadActivity.class)
                 .putExtra(LeBluetoothDevice.TAG, new LeBluetoothDevice(absent))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         RuntimeEnvironment.getApplication().startActivity(intent);
         host.runUntilQuiet();
+    }
+
+    @Test
+    public void noConnectionWithinThreeSecondsShowsTheDeviceDisconnected() {
+        openTheScreenForAnAbsentDevice();
         host.advance(Duration.ofSeconds(3));
 
         assertTrue(host.screen(), host.screen().contains("ERROR\nBluetooth device disconnected"));
         host.tap("OK");
         host.runUntilQuiet();
         assertTrue(host.current() instanceof LeBluetoothDevicesActivity);
+    }
+
+    @Test
+    public void backBeforeTheConnectionCheckLeavesNoDialogBehind() {
+        openTheScreenForAnAbsentDevice();
+        host.back();
+        host.runUntilQuiet();
+        host.advance(Duration.ofSeconds(3));
+
+        assertTrue(host.current() instanceof LeBluetoothDevicesActivity);
+        assertTrue(host.screen(), host.showingDialogs().isEmpty());
     }
 
     @Test
@@ -83,7 +98,7 @@ public class LeBluetoothTest extends AppTest {
         host.runUntilQuiet();
         LeUpdateUploadActivity activity = (LeUpdateUploadActivity) host.current();
         BluetoothDevice device = ((LeBluetoothDevice) activity.getIntent().getParcelableExtra(LeBluetoothDevice.TAG)).getBluetoothDevice();
-        assertEquals(header, new String(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).getLatestWrittenBytes()));
+        assertEquals(header.substring("REQUEST : ".length()), new String(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).getLatestWrittenBytes()));
         assertTrue(host.screen(), host.screen().contains("2: RESPONSE: $030101000000N34ED235E"));
     }
 }

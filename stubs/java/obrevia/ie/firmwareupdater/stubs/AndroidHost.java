@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -183,6 +185,7 @@ public class AndroidHost {
                     controller.pause().stop();
                 }
                 controller.destroy();
+                closeWindowsOf(activity);
                 activities.remove(controller);
                 destroyed = true;
                 if (wasTop && !activities.isEmpty() && stoppedActivities.remove(current())) {
@@ -191,6 +194,19 @@ public class AndroidHost {
             }
         }
         return destroyed;
+    }
+
+    /** As the window manager does when an activity is destroyed: its dialogs leave the screen. */
+    private void closeWindowsOf(Activity activity) {
+        for (Dialog dialog : showingDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != activity) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity) {
+                dialog.dismiss();
+            }
+        }
     }
 
     // ---- the screen, as a user reads and works it ----

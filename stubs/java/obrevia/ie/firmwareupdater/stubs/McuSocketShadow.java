@@ -15,13 +15,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Robolectric glue (registered in robolectric.properties): the app's RFCOMM socket reaches the
- * McuStandIn in range at the socket's address. Each reply frame is one read; close() ends a
- * blocked read with an IOException, as a real socket does.
+ * McuStandIn in range at the socket's address. connect() pages the address for up to a second,
+ * until an MCU there is in range. Each reply frame is one read (its line feed a read of its own
+ * when the MCU's link splits line ends); close() ends a blocked connect or read with an
+ * IOException, as a real socket does.
  */
 @Implements(BluetoothSocket.class)
 public class McuSocketShadow extends ShadowBluetoothSocket {
 
     private static final byte[] CLOSED = new byte[0];
+    private static final long PAGE_TIMEOUT_MILLIS = 1000;
 
     @RealObject
     private BluetoothSocket realSocket;
@@ -71,6 +74,10 @@ public class McuSocketShadow extends ShadowBluetoothSocket {
                 throw new IOException("socket not connected");
             }
             for (String reply : mcu.receive(new String(bytes, offset, length))) {
+                if (mcu.splitLineEnds) {
+                    replies.offer(reply.substring(0, reply.length() - 1).getBytes());
+                    reply = "\n";
+                }
                 replies.offer(reply.getBytes());
             }
         }
@@ -79,7 +86,17 @@ public class McuSocketShadow extends ShadowBluetoothSocket {
     @Implementation
     @Override
     protected void connect() throws IOException {
-        McuStandIn found = McuRadio.inRange(realSocket.getRemoteDevice().getAddress());
+        String address = realSocket.getRemoteDevice().getAddress();
+        McuStandIn found = McuRadio.inRange(address);
+        long pageEnd = System.currentTimeMillis() + PAGE_TIMEOUT_MILLIS;
+        while (found == null && !closed && System.currentTimeMillis() < pageEnd) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            found = McuRadio.inRange(address);
+        }
         if (closed || found == null) {
             throw new IOException("no device in range at " + realSocket.getRemoteDevice().getAddress());
         }

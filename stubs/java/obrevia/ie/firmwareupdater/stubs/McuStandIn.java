@@ -27,6 +27,8 @@ public class McuStandIn {
     public volatile boolean silent;
     /** Line noise: the next firmware row has one character changed before the MCU reads it. */
     public volatile boolean garbleNextRow;
+    /** The classic link hands on each reply's line feed in a read of its own. */
+    public volatile boolean splitLineEnds;
 
     private final StringBuilder input = new StringBuilder();
     private boolean updateModeCleared;

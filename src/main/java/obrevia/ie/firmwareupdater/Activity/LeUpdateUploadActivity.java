@@ -37,6 +37,7 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
     private ListView logListView;
     private LeBluetoothDevice leBluetoothDevice;
     private ProgressDialog progressDialog;
+    private Handler delayHandler = new Handler();
 
     private final LeBluetoothManager leBluetoothManager = new LeBluetoothManager() {
 
@@ -179,6 +180,8 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The connection check must not show a dialog on a screen that is gone.
+        delayHandler.removeCallbacksAndMessages(null);
         leBluetoothManager.disconnect();
     }
     private void setUiElements() {
@@ -190,7 +193,9 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
         logListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                leBluetoothManager.sendData(((ArrayAdapter<String>)logListView.getAdapter()).getItem(i));
+                // The row's label ("REQUEST : ", "RESPONSE: ") is only shown; the data after it is sent.
+                String row = ((ArrayAdapter<String>)logListView.getAdapter()).getItem(i);
+                leBluetoothManager.sendData(row.substring(row.indexOf(": ") + 2));
             }
         });
 
@@ -252,7 +257,7 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        new Handler().postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 progressDialog.dismiss();

@@ -96,6 +96,10 @@ public abstract class BluetoothManager {
                 connectThreads[connectionNumber].cancel();
             }
         }
+        // The slot's current connection is closed, so its reader no longer delivers on this slot.
+        if (connectedThreads[connectionNumber] != null) {
+            connectedThreads[connectionNumber].cancel();
+        }
         //Run Connect-Thread so connection process will happen on separate thread and UI Thread won't block
         connectThreads[connectionNumber] = new ConnectThread(connectionNumber);
         connectThreads[connectionNumber].start();
@@ -125,11 +129,12 @@ public abstract class BluetoothManager {
 
     public synchronized void stopConnection(int connectionNumber) {
         /*
-        Cancels the connection threads, which closes the connection.
+        Cancels the connection threads and the slot's reconnect, which closes the connection.
         Sets state to DISABLED so no attempt to reconnect is done
          */
 
         try{connectThreads[connectionNumber].cancel();}catch (Exception e){}
+        try{if (reconnectThread.connectionNumber == connectionNumber) reconnectThread.cancel();}catch (Exception e){}
         // Each cancel is wrapped so an empty slot does not stop the rest. Cancelling the reader
         // marks it as disconnecting, so it reports onDisconnected rather than a lost connection.
         try{connectedThreads[connectionNumber].cancel();}catch (Exception e){}
@@ -183,7 +188,7 @@ public abstract class BluetoothManager {
     public void connectDevices(CBluetoothDevice[] bluetoothDevices) {
         // bluetoothDevices must have at least activeDevices.length entries. An empty slot takes
         // the input device or reports STATE_NO_DEVICE_DATA; an occupied slot reconnects only when
-        // the address differs or it is not connected.
+        // an input device is given and the address differs or it is not connected.
         for (int i = 0; i < activeDevices.length; i++) {
             if (activeDevices[i] == null || activeDevices[i].isEmpty()) {
                 if (bluetoothDevices[i] != null) {//if input has device present for the connection number, use it
@@ -192,7 +197,7 @@ public abstract class BluetoothManager {
                 } else {//else set state to no device data, as it is NULL
                     setState(i, CBluetoothDevice.STATE_NO_DEVICE_DATA);
                 }
-            } else if (!activeDevices[i].equals(bluetoothDevices[i]) || !activeDevices[i].isConnected()) {//if the input device is different, or device is not connected - reconnect with new device/address
+            } else if (bluetoothDevices[i] != null && (!activeDevices[i].equals(bluetoothDevices[i]) || !activeDevices[i].isConnected())) {//if the input device is different, or device is not connected - reconnect with new device/address
                 activeDevices[i] = bluetoothDevices[i];
                 connectToDevice(i);
             }
@@ -258,7 +263,7 @@ public abstract class BluetoothManager {
     public class ReconnectThread extends Thread implements java.io.Serializable {
         private final BluetoothSocket bluetoothSocket;
         private final int             connectionNumber;
-        private boolean reconnectingStatus = true;
+        private volatile boolean reconnectingStatus = true;
 
         public ReconnectThread(int connectionNumber) {
             BluetoothSocket tmp = null;
@@ -308,7 +313,7 @@ public abstract class BluetoothManager {
     public class ConnectThread extends Thread implements java.io.Serializable {
         private final BluetoothSocket bluetoothSocket;
         private final int connectionNumber;
-        private boolean connectingStatus = true;
+        private volatile boolean connectingStatus = true;
 
         public ConnectThread(int connectionNumber) {
             BluetoothSocket tmp = null;
@@ -340,6 +345,11 @@ public abstract class BluetoothManager {
                 try {
                     bluetoothSocket.close();
                 } catch (IOException ignored) {}
+                // A cancelled connect was replaced or stopped, so it reports no failure and starts
+                // no reconnect.
+                if (!connectingStatus) {
+                    return;
+                }
                 // Cleared before connectionFailed so connectToDevice will not try to cancel this
                 // finished thread.
                 connectingStatus = false;
@@ -401,8 +411,8 @@ public abstract class BluetoothManager {
             while (true) {
                 try {
                     bytes = inputStream.read(buffer);
-                    // Reads shorter than 5 bytes are discarded and never reach onRead.
-                    if (bytes < 5) {
+                    // A read of any length reaches onRead, as a message's last bytes may come alone.
+                    if (bytes < 1) {
                         continue;
                     }
                     onRead(connectionNumber, bytes, buffer);

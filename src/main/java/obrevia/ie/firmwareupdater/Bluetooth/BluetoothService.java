@@ -88,6 +88,7 @@ public class BluetoothService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        bluetoothManager.stopAllConnections();
 
     }
 

@@ -32,8 +32,8 @@ public class UpdaterFirmware {
      * both responses stay "".
      */
     public UpdaterFirmware(File file) {
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+        // The reader is a resource of the try, so a failed read closes the file too.
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
 
             while (true) {
                 String line = bufferedReader.readLine();

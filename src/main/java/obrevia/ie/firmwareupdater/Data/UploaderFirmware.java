@@ -31,8 +31,8 @@ public class UploaderFirmware {
      * lists stay empty and the request and responses stay "".
      */
     public UploaderFirmware(File file) {
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+        // The reader is a resource of the try, so a failed read closes the file too.
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
 
             while (true) {
                 String line = bufferedReader.readLine();
