@@ -26,6 +26,8 @@ public abstract class AppTest {
     protected static final int LOW_ENERGY = 2;
     protected static final int BLINK = 1;
     protected static final int THERMOSTAT = 2;
+    /** An address with no device in range. */
+    protected static final String ABSENT = "00:11:22:33:44:66";
 
     protected final AndroidHost host = new AndroidHost();
     protected final McuStandIn mcu = new McuStandIn("MCU", "00:11:22:33:44:55");

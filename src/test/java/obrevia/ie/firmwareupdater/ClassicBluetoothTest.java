@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import obrevia.ie.firmwareupdater.Activity.BluetoothDevicesActivity;
 import obrevia.ie.firmwareupdater.Activity.UpdateUploadActivity;
@@ -123,8 +122,6 @@ public class ClassicBluetoothTest extends AppTest {
         assertScreenShows("SUCCESS\nUpdate successful completed.");
     }
 
-    private static final String ABSENT = "00:11:22:33:44:66";
-
     /** The manager as BluetoothService extends it, recording what it reports. */
     private static class RecordingManager extends BluetoothManager {
         final List<Integer> states = new CopyOnWriteArrayList<>();
@@ -146,20 +143,12 @@ public class ClassicBluetoothTest extends AppTest {
         @Override public void onStateChanged(int connectionNumber, int state) { states.add(state); }
     }
 
-    private static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
     @Test
     public void aNewConnectReplacesTheAttemptInProgressWithoutAFailure() throws Exception {
         RecordingManager manager = new RecordingManager();
         manager.connect(ABSENT);
         manager.connect(mcu.address);
-        assertTrue(within(1000, () -> manager.connections.get() > 0));
+        assertTrue(host.runUntil(1000, () -> manager.connections.get() > 0));
         Thread.sleep(300);
         manager.stopAllConnections();
 
@@ -171,10 +160,10 @@ public class ClassicBluetoothTest extends AppTest {
     public void connectingTheSlotToAnotherDeviceClosesItsConnection() throws Exception {
         RecordingManager manager = new RecordingManager();
         manager.connect(mcu.address);
-        assertTrue(within(1000, () -> manager.connections.get() > 0));
+        assertTrue(host.runUntil(1000, () -> manager.connections.get() > 0));
         manager.connect(ABSENT);
 
-        assertTrue(within(1000, () -> manager.disconnections.get() > 0));
+        assertTrue(host.runUntil(1000, () -> manager.disconnections.get() > 0));
         manager.stopAllConnections();
     }
 
@@ -182,12 +171,12 @@ public class ClassicBluetoothTest extends AppTest {
     public void stoppingEndsTheReconnectsAfterAFailedConnect() throws Exception {
         RecordingManager manager = new RecordingManager();
         manager.connect(ABSENT);
-        assertTrue(within(3000, () -> manager.reconnecting));
+        assertTrue(host.runUntil(3000, () -> manager.reconnecting));
         Thread.sleep(100);
         manager.stopConnection(0);
         McuRadio.putInRange(new McuStandIn("MCU 2", ABSENT));
 
-        assertFalse(within(1500, () -> manager.connections.get() > 0));
+        assertFalse(host.runUntil(1500, () -> manager.connections.get() > 0));
         assertEquals(CBluetoothDevice.DISABLED, BluetoothManager.getDevices()[0].getState());
     }
 

@@ -56,7 +56,7 @@ public class LeBluetoothTest extends AppTest {
     }
 
     private void openTheScreenForAnAbsentDevice() {
-        BluetoothDevice absent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        BluetoothDevice absent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ABSENT);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeUpdateUploadActivity.class)
                 .putExtra(LeBluetoothDevice.TAG, new LeBluetoothDevice(absent))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

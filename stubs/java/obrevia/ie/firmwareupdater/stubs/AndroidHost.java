@@ -115,7 +115,12 @@ public class AndroidHost {
 
     /** Settles until the condition holds; false if it does not within ten seconds. */
     public boolean runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return runUntil(10000, condition);
+    }
+
+    /** Settles until the condition holds; false if it does not within the given milliseconds. */
+    public boolean runUntil(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             settle();
             if (condition.getAsBoolean()) {
