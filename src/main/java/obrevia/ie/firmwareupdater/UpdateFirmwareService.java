@@ -94,7 +94,7 @@ public class UpdateFirmwareService extends Service {
                         // Every comparison is an exact match that includes the trailing CRLF. Any
                         // extra or missing byte drops the message into the final else, which ends
                         // the update.
-                        if(message.equals("$0401010000000F7C896EA\r\n")){
+                        if(message.equals(UpdaterFirmware.MCU_BUSY_RESPONSE)){
 
                             UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                                     UpdateFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, updaterFirmware.getRequest());
@@ -124,7 +124,7 @@ public class UpdateFirmwareService extends Service {
                             restartConnectionLostHandler();
 
                         }
-                        else if(message.equals("$03010200FFFFY286E81C7\r\n")){
+                        else if(message.equals(UpdaterFirmware.UPDATE_COMPLETE_RESPONSE)){
 
                             UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                                     UpdateFirmwareService.SUCCESS_FIRMWARE_UPDATE_STATUS, "");
@@ -136,7 +136,7 @@ public class UpdateFirmwareService extends Service {
                             return;
 
                         }
-                        else if(message.equals("$030102000000NBA6224BD\r\n")){
+                        else if(message.equals(UpdaterFirmware.MCU_IN_UPLOAD_MODE)){
 
                             UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                                     UpdateFirmwareService.ERROR_MCU_MODE_STATUS, "");

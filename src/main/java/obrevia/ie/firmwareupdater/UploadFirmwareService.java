@@ -81,7 +81,7 @@ public class UploadFirmwareService extends Service {
 
                         // Every comparison is exact and includes the trailing CRLF. An unmatched
                         // message falls to the final else and ends the upload.
-                        if (message.equals("$0401010000000F7C896EA\r\n")) {
+                        if (message.equals(UploaderFirmware.MCU_BUSY_RESPONSE)) {
 
                             UploadFirmwareService.sendBroadcast(getApplicationContext(),
                                     UploadFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, uploaderFirmware.getRequest());
@@ -108,7 +108,7 @@ public class UploadFirmwareService extends Service {
                                     UploadFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, uploaderFirmware.getRequest());
                             restartConnectionLostHandler();
 
-                        } else if (message.equals("$03010200FFFFY286E81C7\r\n")) {
+                        } else if (message.equals(UploaderFirmware.UPDATE_COMPLETE_RESPONSE)) {
 
                             UploadFirmwareService.sendBroadcast(getApplicationContext(),
                                     UploadFirmwareService.SUCCESS_FIRMWARE_UPDATE_STATUS, "");
@@ -119,7 +119,7 @@ public class UploadFirmwareService extends Service {
                             stop(context);
                             return;
 
-                        } else if (message.equals("$030101000000N34ED235E\r\n")) {
+                        } else if (message.equals(UploaderFirmware.MCU_IN_UPDATE_MODE)) {
 
                             UploadFirmwareService.sendBroadcast(getApplicationContext(),
                                     UploadFirmwareService.ERROR_MCU_MODE_STATUS, "");

@@ -60,8 +60,10 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
 
         @Override
         public void onIncomingMessage(final String data) {
-            UploadFirmwareService.sendBroadcast(getApplicationContext(), 1, data);
-            UpdateFirmwareService.sendBroadcast(getApplicationContext(), 1, data);
+            UploadFirmwareService.sendBroadcast(getApplicationContext(),
+                    UploadFirmwareService.READ_BLUETOOTH_DATA_STATUS, data);
+            UpdateFirmwareService.sendBroadcast(getApplicationContext(),
+                    UpdateFirmwareService.READ_BLUETOOTH_DATA_STATUS, data);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -75,26 +77,26 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int status = intent.getIntExtra("STATUS_EXTRAS", 0);
+            int status = intent.getIntExtra(UpdateFirmwareService.STATUS_EXTRAS, 0);
 
             if (action.equals(UpdateFirmwareService.BROADCAST_ACTION)) {
-                if (status == 2) {
-                    String data = intent.getStringExtra("DATA_EXTRAS");
+                if (status == UpdateFirmwareService.WRITE_BLUETOOTH_DATA_STATUS) {
+                    String data = intent.getStringExtra(UpdateFirmwareService.DATA_EXTRAS);
                     leBluetoothManager.sendData(data);
                     Log.e("REQUEST",data);
                     ((ArrayAdapter<String>)logListView.getAdapter()).add("REQUEST : " + data);
-                } else if (status == 3) {
+                } else if (status == UpdateFirmwareService.START_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog("Updating...");
-                } else if (status == 4) {
+                } else if (status == UpdateFirmwareService.SUCCESS_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("SUCCESS", "Update successful completed.", true);
-                } else if (status == 5) {
+                } else if (status == UpdateFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Unknown error", true);
-                } else if (status == 6) {
+                } else if (status == UpdateFirmwareService.ERROR_MCU_MODE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Another MCU mode. Please use UPLOAD function.", false);
-                } else if (status == 7) {
+                } else if (status == UpdateFirmwareService.LOST_CONNECTION) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Lost connection to device", true);
                 }
@@ -106,25 +108,25 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int status = intent.getIntExtra("STATUS_EXTRAS", 0);
+            int status = intent.getIntExtra(UploadFirmwareService.STATUS_EXTRAS, 0);
             if (action.equals(UploadFirmwareService.BROADCAST_ACTION)) {
-                if (status == 2) {
-                    String data = intent.getStringExtra("DATA_EXTRAS");
+                if (status == UploadFirmwareService.WRITE_BLUETOOTH_DATA_STATUS) {
+                    String data = intent.getStringExtra(UploadFirmwareService.DATA_EXTRAS);
                     leBluetoothManager.sendData(data);
                     Log.e("REQUEST",data);
                     ((ArrayAdapter<String>)logListView.getAdapter()).add("REQUEST : " + data);
-                } else if (status == 3) {
+                } else if (status == UploadFirmwareService.START_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog("Uploading...");
-                } else if (status == 4) {
+                } else if (status == UploadFirmwareService.SUCCESS_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("SUCCESS", "Upload successful completed.", true);
-                } else if (status == 5) {
+                } else if (status == UploadFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Unknown error", true);
-                } else if (status == 6) {
+                } else if (status == UploadFirmwareService.ERROR_MCU_MODE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Another MCU mode. Please use UPDATE function.", false);
-                } else if (status == 7) {
+                } else if (status == UploadFirmwareService.LOST_CONNECTION) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Lost connection to device", true);
                 }

@@ -32,26 +32,26 @@ public class UpdateUploadActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int status = intent.getIntExtra("STATUS_EXTRAS", 0);
+            int status = intent.getIntExtra(UpdateFirmwareService.STATUS_EXTRAS, 0);
 
             if (action.equals(UpdateFirmwareService.BROADCAST_ACTION)) {
-                if (status == 2) {
-                    String data = intent.getStringExtra("DATA_EXTRAS");
+                if (status == UpdateFirmwareService.WRITE_BLUETOOTH_DATA_STATUS) {
+                    String data = intent.getStringExtra(UpdateFirmwareService.DATA_EXTRAS);
                     BluetoothService.writeBluetoothMessage(data);
                     Log.e("REQUEST",data);
                     ((ArrayAdapter<String>)logListView.getAdapter()).add("REQUEST : " + data);
-                } else if (status == 3) {
+                } else if (status == UpdateFirmwareService.START_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog("Updating...");
-                } else if (status == 4) {
+                } else if (status == UpdateFirmwareService.SUCCESS_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("SUCCESS", "Update successful completed.", true);
-                } else if (status == 5) {
+                } else if (status == UpdateFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Unknown error", true);
-                } else if (status == 6) {
+                } else if (status == UpdateFirmwareService.ERROR_MCU_MODE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Another MCU mode. Please use UPLOAD function.", false);
-                } else if (status == 7) {
+                } else if (status == UpdateFirmwareService.LOST_CONNECTION) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Lost connection to device", true);
                 }
@@ -63,26 +63,26 @@ public class UpdateUploadActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int status = intent.getIntExtra("STATUS_EXTRAS", 0);
+            int status = intent.getIntExtra(UploadFirmwareService.STATUS_EXTRAS, 0);
 
             if (action.equals(UploadFirmwareService.BROADCAST_ACTION)) {
-                if (status == 2) {
-                    String data = intent.getStringExtra("DATA_EXTRAS");
+                if (status == UploadFirmwareService.WRITE_BLUETOOTH_DATA_STATUS) {
+                    String data = intent.getStringExtra(UploadFirmwareService.DATA_EXTRAS);
                     BluetoothService.writeBluetoothMessage(data);
                     Log.e("REQUEST",data);
                     ((ArrayAdapter<String>)logListView.getAdapter()).add("REQUEST : " + data);
-                } else if (status == 3) {
+                } else if (status == UploadFirmwareService.START_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog("Uploading...");
-                } else if (status == 4) {
+                } else if (status == UploadFirmwareService.SUCCESS_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("SUCCESS", "Upload successful completed.", true);
-                } else if (status == 5) {
+                } else if (status == UploadFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Unknown error", true);
-                } else if (status == 6) {
+                } else if (status == UploadFirmwareService.ERROR_MCU_MODE_STATUS) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Another MCU mode. Please use UPDATE function.", false);
-                } else if (status == 7) {
+                } else if (status == UploadFirmwareService.LOST_CONNECTION) {
                     showProgressDialog(null);
                     showAlertDialog("ERROR", "Lost connection to device", true);
                 }
@@ -93,8 +93,8 @@ public class UpdateUploadActivity extends AppCompatActivity {
     private BroadcastReceiver logBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("LOG_BROADCAST_ACTION")) {
-                String data = intent.getStringExtra("LOG_BROADCAST_DATA_EXTRAS");
+            if (intent.getAction().equals(BluetoothService.LOG_BROADCAST_ACTION)) {
+                String data = intent.getStringExtra(BluetoothService.LOG_BROADCAST_DATA_EXTRAS);
                 ((ArrayAdapter<String>)logListView.getAdapter()).add(data);
             }
         }
@@ -103,8 +103,8 @@ public class UpdateUploadActivity extends AppCompatActivity {
     private BroadcastReceiver progressBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("PROGRESS_BROADCAST_ACTION")) {
-                int progress = intent.getIntExtra("PROGRESS_BROADCAST_DATA_EXTRAS", 0);
+            if (intent.getAction().equals(UpdateFirmwareService.PROGRESS_BROADCAST_ACTION)) {
+                int progress = intent.getIntExtra(UpdateFirmwareService.PROGRESS_BROADCAST_DATA_EXTRAS, 0);
                 progressDialog.setProgress(progress);
             }
         }
@@ -235,7 +235,7 @@ public class UpdateUploadActivity extends AppCompatActivity {
     private void registerLogBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
             IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction("LOG_BROADCAST_ACTION");
+            intentFilterFirmwareUpdate.addAction(BluetoothService.LOG_BROADCAST_ACTION);
             registerReceiver(logBroadcastReceiver, intentFilterFirmwareUpdate);
         } else {
             unregisterReceiver(logBroadcastReceiver);
@@ -245,7 +245,7 @@ public class UpdateUploadActivity extends AppCompatActivity {
     private void registerProgressBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
             IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction("PROGRESS_BROADCAST_ACTION");
+            intentFilterFirmwareUpdate.addAction(UpdateFirmwareService.PROGRESS_BROADCAST_ACTION);
             registerReceiver(progressBroadcastReceiver, intentFilterFirmwareUpdate);
         } else {
             unregisterReceiver(progressBroadcastReceiver);

@@ -40,8 +40,10 @@ public class BluetoothService extends Service {
                 for (int i = 0; i < bytes; i++) {
                     readMessage[i] = message[i];
                 }
-                UploadFirmwareService.sendBroadcast(getApplicationContext(), 1, new String(readMessage));
-                UpdateFirmwareService.sendBroadcast(getApplicationContext(), 1, new String(readMessage));
+                UploadFirmwareService.sendBroadcast(getApplicationContext(),
+                        UploadFirmwareService.READ_BLUETOOTH_DATA_STATUS, new String(readMessage));
+                UpdateFirmwareService.sendBroadcast(getApplicationContext(),
+                        UpdateFirmwareService.READ_BLUETOOTH_DATA_STATUS, new String(readMessage));
                 Log.e("RESPONSE", new String(readMessage));
 
                 sendLogBroadcast("RESPONSE : " + new String(readMessage));
