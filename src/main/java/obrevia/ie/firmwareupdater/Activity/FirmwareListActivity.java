@@ -59,11 +59,11 @@ public class FirmwareListActivity extends AppCompatActivity {
         APP_DIRECTORY_PATH = getFilesDir().getAbsolutePath();
 
         communicationModeListArrayAdapter = new CommunicationModeListArrayAdapter(this);
-        communicationModeSpinner = (Spinner) findViewById(R.id.sp_communication_mode);
+        communicationModeSpinner = findViewById(R.id.sp_communication_mode);
         communicationModeSpinner.setAdapter(communicationModeListArrayAdapter);
 
         firmwareListArrayAdapter = new FirmwareListArrayAdapter(this);
-        firmwareSpinner = (Spinner) findViewById(R.id.sp_firmware);
+        firmwareSpinner = findViewById(R.id.sp_firmware);
         firmwareSpinner.setAdapter(firmwareListArrayAdapter);
 
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {

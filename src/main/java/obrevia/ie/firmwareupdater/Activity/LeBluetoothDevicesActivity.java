@@ -43,7 +43,7 @@ public class LeBluetoothDevicesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_devices);
 
         devicesArrayAdapter = new ArrayAdapter<>(this, R.layout.lv_item_log, R.id.tv_device_name);
-        ListView devicesListView = (ListView) findViewById(R.id.lv_devices);
+        ListView devicesListView = findViewById(R.id.lv_devices);
         devicesListView.setAdapter(devicesArrayAdapter);
         devicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -187,10 +187,10 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
         leBluetoothManager.disconnect();
     }
     private void setUiElements() {
-        connectedDeviceTextView = (TextView) findViewById(R.id.tv_connected_device);
+        connectedDeviceTextView = findViewById(R.id.tv_connected_device);
         ArrayAdapter<String> logArrayAdapter = new ArrayAdapter<>(this, R.layout.lv_item_log,
                 R.id.tv_device_name);
-        logListView = (ListView) findViewById(R.id.lv_log);
+        logListView = findViewById(R.id.lv_log);
         logListView.setAdapter(logArrayAdapter);
         logListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
             }
         });
 
-        Button updateButton = (Button)findViewById(R.id.btn_update);
+        Button updateButton = findViewById(R.id.btn_update);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,7 +209,7 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
                 ((ArrayAdapter<String>)logListView.getAdapter()).clear();
             }
         });
-        Button uploadButton = (Button)findViewById(R.id.btn_upload);
+        Button uploadButton = findViewById(R.id.btn_upload);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -157,10 +157,10 @@ public class UpdateUploadActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_connected_device)).setText("Connected to : " + BluetoothService.getBluetoothDevices()[0].getName());
         ArrayAdapter<String> logArrayAdapter = new ArrayAdapter<>(this, R.layout.lv_item_log,
                 R.id.tv_device_name);
-        logListView = (ListView) findViewById(R.id.lv_log);
+        logListView = findViewById(R.id.lv_log);
         logListView.setAdapter(logArrayAdapter);
 
-        Button updateButton = (Button)findViewById(R.id.btn_update);
+        Button updateButton = findViewById(R.id.btn_update);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,7 +168,7 @@ public class UpdateUploadActivity extends AppCompatActivity {
                 ((ArrayAdapter<String>)logListView.getAdapter()).clear();
             }
         });
-        Button uploadButton = (Button)findViewById(R.id.btn_upload);
+        Button uploadButton = findViewById(R.id.btn_upload);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -295,7 +295,7 @@ public abstract class BluetoothManager {
 
                 } catch (IOException e) {
                     try {
-                        sleep((long) 1000);
+                        sleep(1000);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
