@@ -131,10 +131,10 @@ public class FirmwareListArrayAdapter extends ArrayAdapter<FirmwareData>{
         this.add(firmwareData);
         // An empty argument leaves only the prompt, and a null argument throws
         // NullPointerException.
-        for (FirmwareData firmwareData_ : firmwareList){
+        for (FirmwareData firmware : firmwareList){
 
-            firmwareDataList.add(firmwareData_);
-            add(firmwareData_);
+            firmwareDataList.add(firmware);
+            add(firmware);
         }
 
     }

@@ -217,7 +217,7 @@ public class UpdateFirmwareService extends Service {
         registerFirmwareUpdaterBroadcastReceiver(true);
         UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                 UpdateFirmwareService.START_FIRMWARE_UPDATE_STATUS, "");
-        // An unreadable firmware file leaves no request to send, so the job ends with an error.
+        // An unreadable firmware file leaves no request to send, so the update ends with an error.
         if (updaterFirmware.getRequest().isEmpty()) {
             UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                     UpdateFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS, "");

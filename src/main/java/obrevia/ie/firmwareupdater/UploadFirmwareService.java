@@ -175,10 +175,10 @@ public class UploadFirmwareService extends Service {
 
         // The receiver is registered before the first request goes out so that the reply is not
         // missed.
-        registerFirmwareUpdaterBroadcastReceiver(true);
+        registerFirmwareUploaderBroadcastReceiver(true);
         UploadFirmwareService.sendBroadcast(getApplicationContext(),
                 UploadFirmwareService.START_FIRMWARE_UPDATE_STATUS, "");
-        // An unreadable firmware file leaves no request to send, so the job ends with an error.
+        // An unreadable firmware file leaves no request to send, so the upload ends with an error.
         if (uploaderFirmware.getRequest().isEmpty()) {
             UploadFirmwareService.sendBroadcast(getApplicationContext(),
                     UploadFirmwareService.ERROR_FIRMWARE_UPDATE_STATUS, "");
@@ -196,7 +196,7 @@ public class UploadFirmwareService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        registerFirmwareUpdaterBroadcastReceiver(false);
+        registerFirmwareUploaderBroadcastReceiver(false);
         stopConnectionLostHandler();
     }
 
@@ -215,7 +215,7 @@ public class UploadFirmwareService extends Service {
     }
 
 
-    private void registerFirmwareUpdaterBroadcastReceiver(boolean register){
+    private void registerFirmwareUploaderBroadcastReceiver(boolean register){
 
         if(register){
 

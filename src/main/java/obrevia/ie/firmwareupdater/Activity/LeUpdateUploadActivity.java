@@ -276,9 +276,9 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
 
     private void registerFirmwareUpdaterBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
-            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction(UpdateFirmwareService.BROADCAST_ACTION);
-            registerReceiver(firmwareUpdaterBroadcastReceiver, intentFilterFirmwareUpdate);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(UpdateFirmwareService.BROADCAST_ACTION);
+            registerReceiver(firmwareUpdaterBroadcastReceiver, intentFilter);
         } else {
             unregisterReceiver(firmwareUpdaterBroadcastReceiver);
         }
@@ -286,9 +286,9 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
 
     private void registerFirmwareUploaderBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
-            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction(UploadFirmwareService.BROADCAST_ACTION);
-            registerReceiver(firmwareUploaderBroadcastReceiver, intentFilterFirmwareUpdate);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(UploadFirmwareService.BROADCAST_ACTION);
+            registerReceiver(firmwareUploaderBroadcastReceiver, intentFilter);
         } else {
             unregisterReceiver(firmwareUploaderBroadcastReceiver);
         }
@@ -296,9 +296,9 @@ public class LeUpdateUploadActivity extends AppCompatActivity {
 
     private void registerProgressBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
-            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction(PROGRESS_BROADCAST_ACTION);
-            registerReceiver(progressBroadcastReceiver, intentFilterFirmwareUpdate);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(PROGRESS_BROADCAST_ACTION);
+            registerReceiver(progressBroadcastReceiver, intentFilter);
         } else {
             unregisterReceiver(progressBroadcastReceiver);
         }

@@ -214,9 +214,9 @@ public class UpdateUploadActivity extends AppCompatActivity {
 
     private void registerFirmwareUpdaterBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
-            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction(UpdateFirmwareService.BROADCAST_ACTION);
-            registerReceiver(firmwareUpdaterBroadcastReceiver, intentFilterFirmwareUpdate);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(UpdateFirmwareService.BROADCAST_ACTION);
+            registerReceiver(firmwareUpdaterBroadcastReceiver, intentFilter);
         } else {
             unregisterReceiver(firmwareUpdaterBroadcastReceiver);
         }
@@ -224,9 +224,9 @@ public class UpdateUploadActivity extends AppCompatActivity {
 
     private void registerFirmwareUploaderBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
-            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction(UploadFirmwareService.BROADCAST_ACTION);
-            registerReceiver(firmwareUploaderBroadcastReceiver, intentFilterFirmwareUpdate);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(UploadFirmwareService.BROADCAST_ACTION);
+            registerReceiver(firmwareUploaderBroadcastReceiver, intentFilter);
         } else {
             unregisterReceiver(firmwareUploaderBroadcastReceiver);
         }
@@ -234,9 +234,9 @@ public class UpdateUploadActivity extends AppCompatActivity {
 
     private void registerLogBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
-            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction(BluetoothService.LOG_BROADCAST_ACTION);
-            registerReceiver(logBroadcastReceiver, intentFilterFirmwareUpdate);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(BluetoothService.LOG_BROADCAST_ACTION);
+            registerReceiver(logBroadcastReceiver, intentFilter);
         } else {
             unregisterReceiver(logBroadcastReceiver);
         }
@@ -244,9 +244,9 @@ public class UpdateUploadActivity extends AppCompatActivity {
 
     private void registerProgressBroadcastReceiver(boolean doRegister) {
         if (doRegister) {
-            IntentFilter intentFilterFirmwareUpdate = new IntentFilter();
-            intentFilterFirmwareUpdate.addAction(UpdateFirmwareService.PROGRESS_BROADCAST_ACTION);
-            registerReceiver(progressBroadcastReceiver, intentFilterFirmwareUpdate);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(UpdateFirmwareService.PROGRESS_BROADCAST_ACTION);
+            registerReceiver(progressBroadcastReceiver, intentFilter);
         } else {
             unregisterReceiver(progressBroadcastReceiver);
         }

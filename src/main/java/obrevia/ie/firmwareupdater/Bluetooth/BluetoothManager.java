@@ -380,7 +380,7 @@ public abstract class BluetoothManager {
     public class ConnectedThread extends Thread implements java.io.Serializable {
         private final BluetoothSocket bluetoothSocket;
         private final InputStream     inputStream;
-        private final OutputStream    mmOutStream;
+        private final OutputStream    outputStream;
         private final int             connectionNumber;
         private boolean isDisconnecting = false;
 
@@ -399,7 +399,7 @@ public abstract class BluetoothManager {
             }
 
             inputStream = tmpIn;
-            mmOutStream = tmpOut;
+            outputStream = tmpOut;
         }
 
         public void run() {
@@ -437,7 +437,7 @@ public abstract class BluetoothManager {
             try {
                 // Write failures are ignored; a null stream throws NullPointerException, which the
                 // manager's write catches.
-                mmOutStream.write(bytes);
+                outputStream.write(bytes);
             } catch (IOException ignored) {
             }
         }

@@ -50,22 +50,22 @@ public class BluetoothService extends Service {
             }
 
             @Override
-            public void onConnectionStarted(CBluetoothDevice BluetoothDevice) {
+            public void onConnectionStarted(CBluetoothDevice bluetoothDevice) {
                 Log.e("BLUETOOTH", "onConnectionStarted");
             }
 
             @Override
-            public void onReconnecting(CBluetoothDevice BluetoothDevice) {
+            public void onReconnecting(CBluetoothDevice bluetoothDevice) {
                 Log.e("BLUETOOTH", "onReconnecting");
             }
 
             @Override
-            public void onConnected(CBluetoothDevice BluetoothDevice) {
+            public void onConnected(CBluetoothDevice bluetoothDevice) {
                 Log.e("BLUETOOTH", "onConnected");
             }
 
             @Override
-            public void onDisconnected(CBluetoothDevice BluetoothDevice) {
+            public void onDisconnected(CBluetoothDevice bluetoothDevice) {
                 Log.e("BLUETOOTH", "onDisconnected");
             }
 
@@ -75,12 +75,12 @@ public class BluetoothService extends Service {
             }
 
             @Override
-            public void onConnectionFailed(CBluetoothDevice BluetoothDevice) {
+            public void onConnectionFailed(CBluetoothDevice bluetoothDevice) {
                 Log.e("BLUETOOTH", "onConnectionFailed");
             }
 
             @Override
-            public void onConnectionLost(CBluetoothDevice BluetoothDevice) {
+            public void onConnectionLost(CBluetoothDevice bluetoothDevice) {
                 Log.e("BLUETOOTH", "onConnectionLost");
             }
         };
@@ -112,7 +112,7 @@ public class BluetoothService extends Service {
      * Stores the array itself; connectDevices may put its entries into the manager's slots, so
      * both share the same device objects.
      */
-    public static void setBluetoothDevices(CBluetoothDevice[] BluetoothDevices) {BluetoothService.bluetoothDevices = BluetoothDevices;}
+    public static void setBluetoothDevices(CBluetoothDevice[] bluetoothDevices) {BluetoothService.bluetoothDevices = bluetoothDevices;}
     public static CBluetoothDevice[] getBluetoothDevices() {return bluetoothDevices;}
 
     public static void connectBluetoothDevices() {bluetoothManager.connectDevices(bluetoothDevices);}
