@@ -45,8 +45,6 @@ public class UpdaterFirmware {
                 rowDataList.add(line);
             }
 
-            bufferedReader.close();
-
             generateCommandList();
 
             // commandIndex is still 0 here, so the first command is current right after

@@ -44,8 +44,6 @@ public class UploaderFirmware {
                 rowDataList.add(line);
             }
 
-            bufferedReader.close();
-
             generateCommandList();
 
             request = commandList.get(commandIndex).getRequest();
