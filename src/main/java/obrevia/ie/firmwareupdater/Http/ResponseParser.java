@@ -26,9 +26,9 @@ public class ResponseParser {
     /**
      * A TypeReference keeps the element type of the list, which a plain Class cannot carry.
      */
-    public static <T> ArrayList<T> parseJsonList(String data, TypeReference<ArrayList<T>> clazz) {
+    public static <T> ArrayList<T> parseJsonList(String data, TypeReference<ArrayList<T>> typeReference) {
         try {
-            return defaultMapper().readValue(data, clazz);
+            return defaultMapper().readValue(data, typeReference);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
