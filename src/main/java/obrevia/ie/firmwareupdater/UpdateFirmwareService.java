@@ -99,7 +99,6 @@ public class UpdateFirmwareService extends Service {
                             UpdateFirmwareService.sendBroadcast(getApplicationContext(),
                                     UpdateFirmwareService.WRITE_BLUETOOTH_DATA_STATUS, updaterFirmware.getRequest());
                             restartConnectionLostHandler();
-                            continue;
                         }
                         else if(message.equals(updaterFirmware.getSuccessResponse())){
 
